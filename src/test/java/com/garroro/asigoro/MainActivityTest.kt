@@ -61,4 +61,85 @@ class MainActivityTest {
         idle()
         assertTrue(fab.scaleX > 1f)
     }
+
+    @Test
+    fun insetsSizeTheSpacers() {
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 48, 0, 0))
+            .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 30))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(android.R.id.content), insets)
+        assertEquals(48 + dp(10), activity.findViewById<View>(R.id.topBorder).layoutParams.height)
+        assertEquals(30, activity.findViewById<View>(R.id.navBarSpacer).layoutParams.height)
+        assertEquals(dp(4), sheet.paddingTop)
+        assertEquals(30 + dp(16), sheet.paddingBottom)
+    }
+
+    @Test
+    fun fabAndOverlayOpenAndCloseTheMenu() {
+        click(R.id.fabMain)
+        assertTrue(activity.isMenuOpen)
+        assertEquals(View.VISIBLE, sheet.visibility)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        click(R.id.fabMain)
+        assertFalse(activity.isMenuOpen)
+        idle()
+        assertEquals(View.GONE, sheet.visibility)
+        assertEquals(View.GONE, overlay.visibility)
+
+        click(R.id.fabMain)
+        idle()
+        click(R.id.menuOverlay)
+        assertFalse(activity.isMenuOpen)
+        idle()
+        assertEquals(View.GONE, sheet.visibility)
+        assertEquals(View.GONE, overlay.visibility)
+    }
+
+    @Test
+    fun avatarAndSheetButtonsLoadTheirPages() {
+        click(R.id.btnAccountIcon)
+        assertEquals(MainActivity.URL_ASIGURARI, loaded())
+        for ((id, url) in listOf(
+            R.id.btnSolicita to MainActivity.URL_HOME, R.id.btnMyInsurance to MainActivity.URL_ASIGURARI,
+            R.id.btnGuide to MainActivity.URL_AJUTOR, R.id.btnChat to MainActivity.URL_CHAT
+        )) {
+            click(R.id.fabMain)
+            click(id)
+            assertEquals(url, loaded())
+            assertFalse(activity.isMenuOpen)
+        }
+    }
+
+    @Test
+    fun callButtonDials() {
+        click(R.id.fabMain)
+        click(R.id.btnCall)
+        val dial = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:0700000000", dial.dataString)
+        assertFalse(activity.isMenuOpen)
+    }
+
+    @Test
+    fun backClosesMenuThenStepsBackThenGoesHomeThenLeaves() {
+        click(R.id.fabMain)
+        back()
+        assertFalse(activity.isMenuOpen)
+        assertEquals(MainActivity.URL_HOME, webView.url)
+
+        shadowOf(webView).pushEntryToHistory(MainActivity.URL_HOME)
+        shadowOf(webView).pushEntryToHistory(MainActivity.URL_CHAT)
+        back()
+        assertEquals(MainActivity.URL_HOME, webView.url)
+
+        webView.clearHistory()
+        webView.loadUrl(MainActivity.URL_CHAT)
+        back()
+        assertEquals(MainActivity.URL_HOME, loaded())
+        assertFalse(activity.isFinishing)
+
+        back()
+        assertTrue(activity.isFinishing)
+    }
 }
