@@ -44,6 +44,15 @@ class MainActivityTest {
     private fun back() = activity.onBackPressedDispatcher.onBackPressed()
     private fun dp(dp: Int) = (dp * activity.resources.displayMetrics.density).toInt()
 
+    /** Plays the page's file input, picks the dialog's item and returns what the app started. */
+    private fun choose(item: Int): Intent {
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        return shadowOf(activity).peekNextStartedActivityForResult().intent
+    }
+
+    private fun answer(request: Intent, code: Int, data: Intent?) = shadowOf(activity).receiveResult(request, code, data)
+
     @Test
     fun startLoadsHomeWithItsSettings() {
         val settings = webView.settings
@@ -141,5 +150,69 @@ class MainActivityTest {
 
         back()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun telAndMailtoLinksLeaveTheWebView() {
+        val client = shadowOf(webView).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0711111111"))
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).nextStartedActivity.action)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:a@b.ro"))
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).nextStartedActivity.action)
+        assertFalse(client.shouldOverrideUrlLoading(webView, MainActivity.URL_CHAT))
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun galleryHandsTheChosenImageToThePage() {
+        val pick = choose(1)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals("Alege sursa fotografiei", dialog.title)
+        assertEquals(2, dialog.items.size)
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        assertEquals("image/*", pick.type)
+        assertTrue(pick.hasCategory(Intent.CATEGORY_OPENABLE))
+        assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
+        val image = Uri.parse("content://media/external/images/1")
+        answer(pick, Activity.RESULT_OK, Intent().setData(image))
+        assertArrayEquals(arrayOf(image), answers.single())
+    }
+
+    @Test
+    fun galleryCancelAndDialogCancelHandNull() {
+        answer(choose(1), Activity.RESULT_CANCELED, null)
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        idle()
+        assertEquals(listOf(null, null), answers)
+    }
+
+    @Test
+    fun cameraRefusedHandsNull() {
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(null), answers)
+    }
+
+    @Test
+    fun cameraWritesToAProviderFileAndHandsItsUri() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val capture = choose(0)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.action)
+        val output = capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        assertEquals("com.garroro.asigoro.provider", output.authority)
+        val file = File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.lastPathSegment!!)
+        assertTrue(file.name.endsWith(".jpg") && file.exists())
+        answer(capture, Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(output), answers.single())
+
+        answer(choose(0), Activity.RESULT_CANCELED, null)
+        assertEquals(2, answers.size)
+        assertNull(answers[1])
     }
 }
