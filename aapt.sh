@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources) after the AARs are copied to target/aar: unpacks them, puts their classes in
-# target/classes, links their resources with the app's through Debian's aapt into one resource apk
-# (read by Robolectric) and compiles the R classes beside them.
+# Run by Maven (generate-sources) after the AARs are copied to target/aar: unpacks them, puts their
+# classes in target/classes, links their resources with the app's through Debian's aapt into one
+# resource apk (read by Robolectric) and compiles the R classes beside them.
 set -euo pipefail
 out=target/classes gen=target/generated-sources/r
 mkdir -p $out $gen

@@ -44,9 +44,13 @@ class MainActivityTest {
     private fun back() = activity.onBackPressedDispatcher.onBackPressed()
     private fun dp(dp: Int) = (dp * activity.resources.displayMetrics.density).toInt()
 
-    /** Plays the page's file input, picks the dialog's item and returns what the app started. */
-    private fun choose(item: Int): Intent {
+    /** Plays the page's file input, which opens the dialog. */
+    private fun openChooser() =
         shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+
+    /** Opens the dialog, picks its item and returns what the app started. */
+    private fun choose(item: Int): Intent {
+        openChooser()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         return shadowOf(activity).peekNextStartedActivityForResult().intent
     }
@@ -181,7 +185,7 @@ class MainActivityTest {
     @Test
     fun galleryCancelAndDialogCancelHandNull() {
         answer(choose(1), Activity.RESULT_CANCELED, null)
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+        openChooser()
         ShadowAlertDialog.getLatestAlertDialog().cancel()
         idle()
         assertEquals(listOf(null, null), answers)
@@ -189,7 +193,7 @@ class MainActivityTest {
 
     @Test
     fun cameraRefusedHandsNull() {
-        shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback { answers += it }, null)
+        openChooser()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
