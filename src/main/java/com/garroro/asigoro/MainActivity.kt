@@ -123,14 +123,14 @@ class MainActivity : AppCompatActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { _, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Top border height below the status bar
-            (topBorder.layoutParams as LinearLayout.LayoutParams).also {
+            topBorder.layoutParams.also {
                 // Adds 10dp below the status bar; for example, a 48px status bar at density 2
                 // gives 48 + 20 = 68px.
                 it.height = bars.top + dpToPx(10)
                 topBorder.layoutParams = it
             }
             // Nav bar spacer — pushes bottom sheet above system nav bar
-            (navBarSpacer.layoutParams as LinearLayout.LayoutParams).also {
+            navBarSpacer.layoutParams.also {
                 it.height = bars.bottom
                 navBarSpacer.layoutParams = it
             }
