@@ -62,8 +62,9 @@ class MainActivity : AppCompatActivity() {
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             // Only a RESULT_OK result is parsed. Any other code answers null so the page's file
-            // input is released.
-            val results = WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            // input is released. Several picked images come as clip data, which parseResult skips.
+            val results = result.data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } }
+                ?: WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
             filePathCallback?.onReceiveValue(results)
         } else {
             filePathCallback?.onReceiveValue(null)

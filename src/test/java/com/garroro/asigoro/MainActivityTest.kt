@@ -2,6 +2,7 @@ package com.garroro.asigoro
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -180,6 +181,11 @@ class MainActivityTest {
         val image = Uri.parse("content://media/external/images/1")
         answer(pick, Activity.RESULT_OK, Intent().setData(image))
         assertArrayEquals(arrayOf(image), answers.single())
+        // Several images come back as clip data, with no single data URI.
+        val second = Uri.parse("content://media/external/images/2")
+        val clip = ClipData.newRawUri(null, image).apply { addItem(ClipData.Item(second)) }
+        answer(choose(1), Activity.RESULT_OK, Intent().apply { clipData = clip })
+        assertArrayEquals(arrayOf(image, second), answers[1])
     }
 
     @Test
