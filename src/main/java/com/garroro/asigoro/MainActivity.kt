@@ -232,12 +232,14 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 // Back order: close the menu, step back in WebView history, return to home, and
                 // only then leave. Disabling the callback before re-dispatching stops it from
-                // catching the same press again.
+                // catching the same press again; it is enabled again after, as Android may only move
+                // the task to the back. Home is matched on the URL first asked for, before redirects,
+                // without the trailing slash that the WebView adds.
                 when {
                     isMenuOpen    -> closeMenu(bottomSheet, menuOverlay, fabMain)
                     webView.canGoBack() -> webView.goBack()
-                    webView.url != URL_HOME -> webView.loadUrl(URL_HOME)
-                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+                    webView.originalUrl?.trimEnd('/') != URL_HOME -> webView.loadUrl(URL_HOME)
+                    else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true }
                 }
             }
         })

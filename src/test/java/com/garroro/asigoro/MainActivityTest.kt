@@ -155,6 +155,15 @@ class MainActivityTest {
 
         back()
         assertTrue(activity.isFinishing)
+        // Android may only move the task to the back; on return, back still closes the menu.
+        click(R.id.fabMain)
+        back()
+        assertFalse(activity.isMenuOpen)
+
+        // The WebView reports home with a trailing slash; back there leaves instead of reloading it.
+        webView.loadUrl(MainActivity.URL_HOME + "/")
+        back()
+        assertEquals(MainActivity.URL_HOME + "/", loaded())
     }
 
     @Test
